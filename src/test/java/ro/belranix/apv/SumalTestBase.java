@@ -1,0 +1,88 @@
+package ro.belranix.apv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.EditText;
+
+
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import ro.belranix.apv.activity.LoginActivity;
+import ro.belranix.apv.activity.MainActivity;
+import sumal.SumalServer;
+
+/** Starts the SUMAL stand-in on the app's port for each test; signs in through LoginActivity. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SumalTestBase {
+
+	protected final Context ctx = RuntimeEnvironment.getApplication();
+	protected SumalServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		MainActivity.SERVER_IP = MainActivity.SERVER_IPS[0];
+		MainActivity.SERVERPORT = MainActivity.SERVER_PORTS[0];
+		server = SumalServer.start(MainActivity.SERVERPORT, Paths.get("stubs/users.txt"));
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		server.close();
+	}
+
+	/** Types the credentials into the login form, presses sign in and waits for the next screen. */
+	protected static Intent signIn(LoginActivity login, String user, String password) {
+		((EditText) login.findViewById(R.id.email)).setText(user);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		((Button) login.findViewById(R.id.sign_in_button)).performClick();
+		waitFor(() -> login.isFinishing() || ((EditText) login.findViewById(R.id.email)).getError() != null
+				|| ((EditText) login.findViewById(R.id.password)).getError() != null);
+		return shadowOf(login).getNextStartedActivity();
+	}
+
+	/** Signs in as the app does and starts the MainActivity that the login opens. */
+	protected ActivityController<MainActivity> startMain(String user, String password) {
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean(LoginActivity.KEY_AUTOLOGIN, false).commit();
+		Intent next = signIn(Robolectric.setupActivity(LoginActivity.class), user, password);
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(MainActivity.class, next).setup();
+	}
+
+	protected static <T extends Activity> T started(Activity from, Class<T> cls) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	/** Runs the main looper until the condition holds (background tasks run on their own threads). */
+	protected static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 30000;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end)
+					fail("timed out");
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
