@@ -60,8 +60,12 @@ public class SumalServer implements Runnable {
 		return server;
 	}
 
-	public void close() throws IOException {
-		serverSocket.close();
+	public void close() {
+		try {
+			serverSocket.close();
+		} catch (IOException e) {
+			// already closed
+		}
 	}
 
 	public static void main(String[] args) throws IOException {

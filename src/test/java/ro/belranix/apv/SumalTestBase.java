@@ -43,7 +43,7 @@ public abstract class SumalTestBase {
 	}
 
 	@After
-	public void stopServer() throws Exception {
+	public void stopServer() {
 		server.close();
 	}
 
