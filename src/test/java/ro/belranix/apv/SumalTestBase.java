@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 
+import java.io.ObjectInputStream;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
@@ -23,9 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import ro.belranix.apv.activity.LoginActivity;
 import ro.belranix.apv.activity.MainActivity;
+import ro.belranix.apv.model.APVTransport;
 import sumal.SumalServer;
 
 /** Starts the SUMAL stand-in on the app's port for each test; signs in through LoginActivity. */
@@ -69,6 +75,44 @@ public abstract class SumalTestBase {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** A complete notice of the harvest flow, with one species row of 12.5 m3. */
+	protected static void fillNotice(Activity main) {
+		type(main, R.id.editAvSerie, "BV");
+		type(main, R.id.editAVNr, "1001");
+		type(main, R.id.editNrApv, "APV-77");
+		type(main, R.id.editNrVehicul, "BV-01-ABC");
+		type(main, R.id.editPctDescarcare, "Depozit Brasov");
+		type(main, R.id.editCantitate, "12.5");
+		main.findViewById(R.id.buttonAdauga).performClick();
+	}
+
+	/** Ticks the confirmation, presses send, gives the device a location, waits for the answer. */
+	protected String send(Activity main) {
+		((CheckBox) main.findViewById(R.id.checkValidInfo)).setChecked(true);
+		main.findViewById(R.id.buttonSend).performClick();
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(45.65);
+		location.setLongitude(25.61);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "Wood Tracking".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		ShadowAlertDialog.reset();
+		return message;
+	}
+
+	protected APVTransport record(String code) throws Exception {
+		try (ObjectInputStream in = new ObjectInputStream(ctx.openFileInput("apv" + code + ".obj"))) {
+			return (APVTransport) in.readObject();
+		}
 	}
 
 	/** Runs the main looper until the condition holds (background tasks run on their own threads). */

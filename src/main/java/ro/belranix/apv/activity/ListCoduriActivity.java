@@ -5,10 +5,16 @@ import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import java.util.TimerTask;
+
 import ro.belranix.apv.R;
 import ro.belranix.apv.fragment.ListCoduriFragment;
+import ro.belranix.apv.utils.RetryReqTimer;
 
 public class ListCoduriActivity extends ActionBarActivity {
+
+	// Retrimite cererile offline cat timp lista e deschisa si o reincarca
+	private RetryReqTimer retryReqTimer = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -28,11 +34,19 @@ public class ListCoduriActivity extends ActionBarActivity {
 
 	@Override
 	protected void onPause() {
+		retryReqTimer.cancel();
 		super.onPause();
 	}
 	
 	@Override
 	protected void onResume() {
+		final RetryReqTimer timer = retryReqTimer = new RetryReqTimer(this);
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				timer.TimerMethod();
+			}
+		}, 0, RetryReqTimer.timerPeriodRetry);
 		super.onResume();
 	}
 
