@@ -43,7 +43,7 @@ public class CorrectTest extends SumalTestBase {
 		view.findViewById(R.id.btnCorectare).performClick();
 		Intent next = shadowOf(view).getNextStartedActivity();
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next.getFlags());
-		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		return track(Robolectric.buildActivity(MainActivity.class, next).setup()).get();
 	}
 
 	private static String text(MainActivity main, int id) {

@@ -19,6 +19,7 @@ import java.nio.file.Paths;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import ro.belranix.apv.activity.ListCoduriActivity;
 import ro.belranix.apv.activity.MainActivity;
@@ -31,7 +32,7 @@ public class ListTest extends SumalTestBase {
 
 	private ActivityController<ListCoduriActivity> openList(MainActivity main) {
 		shadowOf(main).clickMenuItem(R.id.action_apvlist);
-		return Robolectric.buildActivity(ListCoduriActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		return track(Robolectric.buildActivity(ListCoduriActivity.class, shadowOf(main).getNextStartedActivity()).setup());
 	}
 
 	private static ListView list(ListCoduriActivity activity) {
@@ -67,13 +68,16 @@ public class ListTest extends SumalTestBase {
 		Files.write(noAgent, "transp1;parola2;T;102;Lemn SRL\n".getBytes());
 		server = SumalServer.start(MainActivity.SERVERPORT, noAgent);
 		controller.pause().resume();
-		waitFor(() -> !new File(ctx.getFilesDir(), codInvalid + ".req").exists() && record(codInvalid).isbEroareInvalid());
+		assertTrue(answer().startsWith("Cerere respinsa\nCodOffline: " + codInvalid));
+		assertFalse(new File(ctx.getFilesDir(), codInvalid + ".req").exists());
 
 		server.close();
 		fillNotice(main);
 		String codOffline = send(main).substring("CodOffline: ".length());
 
 		ListCoduriActivity list = openList(main).get();
+		// the open list tries to resend the waiting request at once; the server is still gone
+		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("esuata.\nEroare: Connection refused"));
 		assertEquals(3, list(list).getCount());
 		assertRow(row(list, 0), "Netrimis - " + codOffline, Color.BLUE, R.drawable.ic_action_warn);
 		assertRow(row(list, 1), "Invalid - " + codInvalid, Color.RED, R.drawable.ic_action_error);
@@ -110,7 +114,6 @@ public class ListTest extends SumalTestBase {
 		list.pause().resume();
 		waitFor(() -> ((APVTransport) list(list.get()).getItemAtPosition(0)).getsCodOnline().contains("Y"));
 		assertEquals(codOffline, ((APVTransport) list(list.get()).getItemAtPosition(0)).getsCodOffline());
-		list.pause();
 	}
 
 	@Test

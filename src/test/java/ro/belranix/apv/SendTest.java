@@ -109,12 +109,13 @@ public class SendTest extends SumalTestBase {
 		String code = sendOffline(controller.get());
 		server = SumalServer.start(MainActivity.SERVERPORT, Paths.get("stubs/users.txt"));
 		controller.pause().resume();
-		waitFor(() -> !req(code).exists() && !new File(ctx.getFilesDir(), "apv" + code + ".obj").exists());
+		assertTrue(answer().startsWith("CodOnline: "));
+		assertFalse(req(code).exists());
+		assertFalse(new File(ctx.getFilesDir(), "apv" + code + ".obj").exists());
 		String[] saved = ctx.getFilesDir().list((dir, name) -> name.endsWith(".obj"));
 		assertEquals(1, saved.length);
 		APVTransport resent = record(saved[0].substring(3, saved[0].length() - 4));
 		assertEquals(code, resent.getsCodOffline());
 		assertTrue(resent.getsCodOnline().contains("Y"));
-		controller.pause();
 	}
 }

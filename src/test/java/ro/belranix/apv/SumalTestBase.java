@@ -18,6 +18,8 @@ import android.widget.EditText;
 
 import java.io.ObjectInputStream;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -40,6 +42,8 @@ public abstract class SumalTestBase {
 
 	protected final Context ctx = RuntimeEnvironment.getApplication();
 	protected SumalServer server;
+	// activities left resumed keep their resend timers; they are paused after each test
+	private final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -50,7 +54,18 @@ public abstract class SumalTestBase {
 
 	@After
 	public void stopServer() {
+		for (ActivityController<?> controller : controllers)
+			try {
+				controller.pause();
+			} catch (RuntimeException e) {
+				// already paused
+			}
 		server.close();
+	}
+
+	protected <T extends Activity> ActivityController<T> track(ActivityController<T> controller) {
+		controllers.add(controller);
+		return controller;
 	}
 
 	/** Types the credentials into the login form, presses sign in and waits for the next screen. */
@@ -68,13 +83,13 @@ public abstract class SumalTestBase {
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean(LoginActivity.KEY_AUTOLOGIN, false).commit();
 		Intent next = signIn(Robolectric.setupActivity(LoginActivity.class), user, password);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(MainActivity.class, next).setup();
+		return track(Robolectric.buildActivity(MainActivity.class, next).setup());
 	}
 
-	protected static <T extends Activity> T started(Activity from, Class<T> cls) {
+	protected <T extends Activity> T started(Activity from, Class<T> cls) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, next).setup().get();
+		return track(Robolectric.buildActivity(cls, next).setup()).get();
 	}
 
 	protected static void type(Activity a, int id, String text) {
@@ -101,6 +116,11 @@ public abstract class SumalTestBase {
 		location.setLongitude(25.61);
 		location.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		return answer();
+	}
+
+	/** Waits for the "Wood Tracking" dialog that ends a send or a resend, closes it, returns its message. */
+	protected static String answer() {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "Wood Tracking".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();

@@ -173,8 +173,8 @@ public class VerificareFragment extends Fragment {
 		TextView tvError = (TextView) getView().findViewById(R.id.tvError);
 		tvError.setText(strErr);
 		TextView tvInfo = (TextView) getView().findViewById(R.id.tvInfo);
-		tvInfo.setVisibility(View.GONE);
-		tvInfo.setText("");
+		tvInfo.setVisibility(strInfo.length() > 0 ? View.VISIBLE : View.GONE);
+		tvInfo.setText(strInfo);
 	}
 
 }
