@@ -1,6 +1,7 @@
 package ro.belranix.apv.widget;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -32,7 +33,7 @@ public class ClearableEditText extends EditText implements TextWatcher, View.OnT
 	}
 
 	private void init() {
-		imgClear = getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel, null);
+		imgClear = ContextCompat.getDrawable(getContext(), android.R.drawable.ic_menu_close_clear_cancel);
 		imgClear.setBounds(0, 0, imgClear.getIntrinsicWidth(), imgClear.getIntrinsicHeight());
 		addTextChangedListener(this);
 		setOnTouchListener(this);
