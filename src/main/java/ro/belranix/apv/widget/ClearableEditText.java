@@ -1,8 +1,8 @@
 package ro.belranix.apv.widget;
 
 import android.content.Context;
-import android.support.v4.content.ContextCompat;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -17,18 +17,8 @@ public class ClearableEditText extends EditText implements TextWatcher, View.OnT
 
 	private Drawable imgClear;
 
-	public ClearableEditText(Context context) {
-		super(context);
-		init();
-	}
-
 	public ClearableEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public ClearableEditText(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 
