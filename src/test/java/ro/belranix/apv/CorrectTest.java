@@ -13,7 +13,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.TimeZone;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -25,6 +28,18 @@ import ro.belranix.apv.model.APVTransport;
 public class CorrectTest extends SumalTestBase {
 
 	private String cod;
+	private final TimeZone zone = TimeZone.getDefault();
+
+	// the countdowns show the time left, whatever the device's time zone
+	@Before
+	public void halfHourZone() {
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+	}
+
+	@After
+	public void restoreZone() {
+		TimeZone.setDefault(zone);
+	}
 
 	/** Sends a notice, then opens it from the list, as a person does. */
 	private ViewInfoApvCodeActivity sendAndView(MainActivity main, long ageMillis) {
@@ -55,6 +70,7 @@ public class CorrectTest extends SumalTestBase {
 		MainActivity corectare = correct(sendAndView(startMain("agent1", "parola1").get(), 0));
 		assertEquals("Corectare cod:" + cod, text(corectare, R.id.tvStareCod));
 		assertEquals(View.VISIBLE, corectare.findViewById(R.id.tvCountDown).getVisibility());
+		assertTrue(text(corectare, R.id.tvCountDown).startsWith("09:"));
 		assertEquals("BV", text(corectare, R.id.editAvSerie));
 		assertEquals("APV-77", text(corectare, R.id.editNrApv));
 		assertEquals("Anin-Bile (12.5)", text(corectare, R.id.textViewInfo));
@@ -67,6 +83,10 @@ public class CorrectTest extends SumalTestBase {
 		APVTransport corectat = record(codNou);
 		assertEquals("BV-02-XYZ", corectat.getsNrVehicul());
 		assertEquals(cod, corectat.getsCodOnlineAnterior());
+
+		// the sent correction's countdown no longer blocks the next notice
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+		assertTrue(corectare.findViewById(R.id.checkValidInfo).isEnabled());
 	}
 
 	@Test
@@ -89,6 +109,7 @@ public class CorrectTest extends SumalTestBase {
 		MainActivity main = startMain("agent1", "parola1").get();
 		ViewInfoApvCodeActivity view = sendAndView(main, 9 * 60 * 1000L);
 		assertEquals(View.VISIBLE, view.findViewById(R.id.lnModifyData).getVisibility());
+		assertTrue(((TextView) view.findViewById(R.id.tvCountDown)).getText().toString().startsWith("00:"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		assertEquals(View.GONE, view.findViewById(R.id.lnModifyData).getVisibility());
 

@@ -56,6 +56,10 @@ public class FormTest extends SumalTestBase {
 	public void rowsAreAddedReplacedAndRemovedWithTheirTotal() {
 		MainActivity main = startMain("agent1", "parola1").get();
 		Spinner specii = (Spinner) main.findViewById(R.id.spinnerSpecie);
+		type(main, R.id.editCantitate, ".");
+		main.findViewById(R.id.buttonAdauga).performClick();
+		assertEquals("Introduceti o cantitate valida", ShadowToast.getTextOfLatestToast());
+		assertEquals("", text(main, R.id.textViewInfo));
 		type(main, R.id.editCantitate, "10.567");
 		main.findViewById(R.id.buttonAdauga).performClick();
 		specii.setSelection(1);

@@ -98,6 +98,8 @@ public class ListTest extends SumalTestBase {
 		assertEquals(1, list(list).getCount());
 		assertFalse(new File(ctx.getFilesDir(), "apv" + codVechi + ".obj").exists());
 		assertEquals(TipStareCod.COD_FINALIZAT.getValue(), record(codRecent).getnStareCod());
+		// finishing the record keeps its age, so it is deleted 48 h after it was made
+		assertTrue(new File(ctx.getFilesDir(), "apv" + codRecent + ".obj").lastModified() < System.currentTimeMillis() - 10 * 60 * 1000L);
 	}
 
 	@Test

@@ -44,6 +44,9 @@ public class LoginTest extends SumalTestBase {
 
 	@Test
 	public void serverRefusalsShowTheirErrors() {
+		// the server's refusal stands even for the password that last signed in on this device
+		prefs.edit().putString(LoginActivity.KEY_USERNAME_LOGGED, "agent1")
+				.putString(LoginActivity.KEY_PASSWORD_LOGGED, "gresita").commit();
 		assertEquals(ctx.getString(R.string.error_incorrect_password), errorAfterSignIn("agent1", "gresita", R.id.password));
 		assertEquals(ctx.getString(R.string.error_invalid_email), errorAfterSignIn("nimeni", "parola1", R.id.email));
 		assertEquals(ctx.getString(R.string.error_user_no_rights), errorAfterSignIn("fararol", "parola3", R.id.email));
@@ -62,6 +65,9 @@ public class LoginTest extends SumalTestBase {
 		prefs.edit().putString(LoginActivity.KEY_USERNAME_LOGGED, "agent1")
 				.putString(LoginActivity.KEY_PASSWORD_LOGGED, "parola1").commit();
 		server.close();
+		// a network with no server that answers signs in offline too
+		assertEquals(MainActivity.class.getName(),
+				signIn(Robolectric.setupActivity(LoginActivity.class), "agent1", "parola1").getComponent().getClassName());
 		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();

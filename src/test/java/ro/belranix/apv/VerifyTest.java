@@ -73,6 +73,8 @@ public class VerifyTest extends SumalTestBase {
 
 		verify(v, "ZZY1");
 		assertEquals("Codul introdus este invalid", text(v, R.id.tvError));
+		verify(v, "A1E240BC");
+		assertEquals("Codul offline introdus invalid", text(v, R.id.tvError));
 		verify(v, "AB");
 		assertEquals("Codul offline introdus invalid", text(v, R.id.tvError));
 		assertEquals(View.GONE, v.findViewById(R.id.tvInfo).getVisibility());

@@ -63,6 +63,9 @@ public class LoginActivity extends Activity  {
 	public static final String KEY_USERNAME_LOGGED = "ro.belranix.apv.username_logged";
 	public static final String KEY_PASSWORD_LOGGED = "ro.belranix.apv.password_logged";
 	
+	// TestValidareUser's result when no server gave a conclusive answer
+	public static final int NO_ANSWER = -3;
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -198,7 +201,7 @@ public class LoginActivity extends Activity  {
 	}
 	
 	public static int TestValidareUser(String strVersionName,String strUsername, String strPassword, Context ctx, boolean bWriteToPreferences) {
-		int retVal = 0;
+		int retVal = NO_ANSWER;
 		XmlSerializer serializer = Xml.newSerializer();
 		StringWriter writer = new StringWriter();
 		
@@ -427,7 +430,9 @@ public class LoginActivity extends Activity  {
 						
 						String versionName = pinfo.versionName;
 						retValue=TestValidareUser(versionName,mUsername, mPassword,context,true);
-						if(retValue>0) return retValue;
+						// a server's answer, refusal included, is not overridden by the local credentials
+						if(retValue!=NO_ANSWER) return retValue;
+						retValue=0;
 					}catch(Exception e){
 						e.printStackTrace();
 						Log.e("Autentificare:", e.getMessage());

@@ -89,10 +89,11 @@ public class ListCoduriFragment extends Fragment {
             	final long time = currentDate.getTime();
             	final long time1 = lastModDate.getTime();
             	
+            	FileInputStream fis = null;
             	try {
             		final long msDiff = time-time1;
             		
-            		FileInputStream fis = getActivity().openFileInput(file.getName());
+            		fis = getActivity().openFileInput(file.getName());
             		ObjectInputStream ois = new ObjectInputStream(fis);
             		
             		APVTransport apv = (APVTransport) ois.readObject();
@@ -103,20 +104,25 @@ public class ListCoduriFragment extends Fragment {
             			file.delete();
             		else{
                         if( msDiff >= 10*60*1000 ) {
+                            FileOutputStream os = null;
                             try{
                                 apv.setnStareCod(TipStareCod.COD_FINALIZAT.getValue());
 
-                                FileOutputStream os = getActivity().openFileOutput(file.getName(), Context.MODE_PRIVATE);
+                                os = getActivity().openFileOutput(file.getName(), Context.MODE_PRIVATE);
                                 ObjectOutputStream oos = new ObjectOutputStream(os);
 
                                 oos.writeObject(apv);
                                 oos.flush();
 
                                 oos.close();
+                                // rescrierea pastreaza vechimea fisierului, din care se aplica regula de 48h
+                                file.setLastModified(time1);
                             }catch (Exception ex)
                             {
                                 Log.e("Salvare APV esuata.", ex.getMessage());
                                 ex.printStackTrace();
+                            }finally {
+                                try { if( os != null ) os.close(); } catch (IOException e) { e.printStackTrace(); }
                             }
                         }
             			lstApvTransport.add(apv);
@@ -127,6 +133,8 @@ public class ListCoduriFragment extends Fragment {
             		e.printStackTrace();
             	} catch (ClassNotFoundException e) {
             		e.printStackTrace();
+            	} finally {
+            		try { if( fis != null ) fis.close(); } catch (IOException e) { e.printStackTrace(); }
             	}
             	
             }

@@ -30,10 +30,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 
 import org.w3c.dom.Document;
@@ -174,7 +172,7 @@ public class MainFragment extends Fragment {
 
             timerCorectura = new CountDownTimer(10 * 60 * 1000 - (System.currentTimeMillis() - apvTransportDeCorectat.getlLastTimeModified()), 1000) {
                 public void onTick(long millisUntilFinished) {
-                    tvCountDown.setText(new SimpleDateFormat("mm:ss").format(new Date(millisUntilFinished)));
+                    tvCountDown.setText(String.format("%02d:%02d", millisUntilFinished / 60000, millisUntilFinished / 1000 % 60));
                 }
 
                 public void onFinish() {
@@ -222,6 +220,9 @@ public class MainFragment extends Fragment {
             while((line = readerSpecii.readLine()) != null) {
                 strBuilderSpecii.append(line);
             }
+
+            readerSortimente.close();
+            readerSpecii.close();
 
             XMLParser parserSortimente = new XMLParser();
             String xmlStr = strBuilderSortimente.toString();
@@ -387,7 +388,14 @@ public class MainFragment extends Fragment {
                     ObjIdNume sortimentSel = (ObjIdNume) avSpinnerSortimente.getSelectedItem();
 
                     // cantitatea se trunchiaza in jos la doua zecimale
-                    float cantitate = new BigDecimal(Float.toString(Float.parseFloat(avCantitateEdit.getText().toString()))).setScale(2, BigDecimal.ROUND_FLOOR).floatValue();
+                    float cantitate;
+                    try {
+                        cantitate = new BigDecimal(Float.toString(Float.parseFloat(avCantitateEdit.getText().toString()))).setScale(2, BigDecimal.ROUND_FLOOR).floatValue();
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getActivity(), "Introduceti o cantitate valida", Toast.LENGTH_SHORT).show();
+                        avCantitateEdit.requestFocus();
+                        return;
+                    }
 
                     //alerta daca se depaseste limita maxima permisa (50mc)
                     if(!avCheckVolumMare.isChecked())
@@ -1073,7 +1081,17 @@ public class MainFragment extends Fragment {
         }
 
         avCheckValidInfo.setChecked(false);
+        // corectura s-a trimis, termenul ei nu mai blocheaza trimiterea urmatoare
+        if(timerCorectura != null)
+            timerCorectura.cancel();
         apvTransportDeCorectat = null;
         bIsApvCorectura = false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if(timerCorectura != null)
+            timerCorectura.cancel();
+        super.onDestroyView();
     }
 }

@@ -83,7 +83,7 @@ public class VerificareFragment extends Fragment {
 							final int nMinute = (nTimpRamas - 3600*nOre) / 60;
 							final int nSecunde = (nTimpRamas - 3600*nOre - 60*nMinute);
 							
-							if( nOre > 23 || nMinute > 59 || nSecunde > 59 )
+							if( nTimpRamas < 0 || nOre > 23 || nMinute > 59 || nSecunde > 59 )
 								throw new NumberFormatException();
 							
 							sTimpRamasCodOffline = String.format("%02d:%02d:%02d", nOre,nMinute,nSecunde);

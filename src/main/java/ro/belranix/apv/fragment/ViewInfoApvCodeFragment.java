@@ -13,7 +13,6 @@ import android.widget.CheckedTextView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import ro.belranix.apv.R;
@@ -35,6 +34,9 @@ public class ViewInfoApvCodeFragment extends Fragment {
      * minutes.
      */
     public static final long maxModifyTime = 10 * 1000 * 60;
+
+    // The correction countdown, stopped when the view goes
+    private CountDownTimer countDownTimer;
 
     public ViewInfoApvCodeFragment() {
 
@@ -220,11 +222,11 @@ public class ViewInfoApvCodeFragment extends Fragment {
                     // The countdown runs only for what is left of the ten-minute window. For
                     // example, a change made 4 minutes ago gives 600000 - 240000 = 360000 ms,
                     // ticking once a second.
-                    new CountDownTimer(maxModifyTime - ((System.currentTimeMillis() - apvTransport.getlLastTimeModified())), 1000) {
+                    countDownTimer = new CountDownTimer(maxModifyTime - ((System.currentTimeMillis() - apvTransport.getlLastTimeModified())), 1000) {
                         public void onTick(long millisUntilFinished) {
-                            // The remaining milliseconds are formatted as a date with only minutes
-                            // and seconds, so 360000 shows as "06:00".
-                            tvCountDown.setText(new SimpleDateFormat("mm:ss").format(new Date(millisUntilFinished)));
+                            // The remaining milliseconds are shown as minutes and seconds, so 360000
+                            // shows as "06:00".
+                            tvCountDown.setText(String.format("%02d:%02d", millisUntilFinished / 60000, millisUntilFinished / 1000 % 60));
                         }
 
                         public void onFinish() {
@@ -259,5 +261,12 @@ public class ViewInfoApvCodeFragment extends Fragment {
 
         }
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null)
+            countDownTimer.cancel();
+        super.onDestroyView();
     }
 }
