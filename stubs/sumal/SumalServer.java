@@ -2,7 +2,8 @@
  * Stand-in for the SUMAL server, which can't be had here; it is not that server. It speaks the
  * protocol of the app's callers (LoginActivity.TestValidareUser, SendDataToServerTask with
  * APVTransport.generateAPVRequest, TaskVerificareCod): one TCP connection a request, the request
- * is ApvCryptDecrypt.Encrypt(xml) + "\r\n\r\n", the answer one encrypted block in one write.
+ * is ApvCryptDecrypt.Encrypt(xml) + "\r\n\r\n", the answer one encrypted block, then the connection
+ * is closed (with splitAnswers set, the block goes in two writes a moment apart, as TCP may bring it).
  * Users come from a data file (stubs/users.txt); the notices it gives codes to are kept in memory.
  * Run: java stubs/sumal/SumalServer.java [port] [users file]
  */
@@ -41,6 +42,7 @@ public class SumalServer implements Runnable {
 	private final ServerSocket serverSocket;
 	private final Map<String, String[]> users = new HashMap<String, String[]>();   // user -> password, role, id, name
 	private final Map<String, String[]> avize = new ConcurrentHashMap<String, String[]>(); // code -> AVS, AVN, DATA, VT
+	public volatile boolean splitAnswers;
 	private final AtomicInteger nrCod = new AtomicInteger((int) (System.currentTimeMillis() / 1000 % 0xFFFFF));
 
 	public SumalServer(int port, Path usersFile) throws IOException {
@@ -85,9 +87,15 @@ public class SumalServer implements Runnable {
 				} catch (Exception e) {
 					answer = eroare("Cerere invalida");
 				}
-				socket.getOutputStream().write(encrypt(answer).getBytes(StandardCharsets.ISO_8859_1));
+				byte[] out = encrypt(answer).getBytes(StandardCharsets.ISO_8859_1);
+				int half = splitAnswers ? out.length / 2 : out.length;
+				socket.getOutputStream().write(out, 0, half);
 				socket.getOutputStream().flush();
-			} catch (IOException e) {
+				if (splitAnswers)
+					Thread.sleep(200);
+				socket.getOutputStream().write(out, half, out.length - half);
+				socket.getOutputStream().flush();
+			} catch (IOException | InterruptedException e) {
 				// closed, or the client went away
 			}
 		}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.Location;
 import android.location.LocationManager;
 import android.widget.CheckBox;
 import android.widget.RadioGroup;
@@ -40,6 +41,7 @@ public class SendTest extends SumalTestBase {
 	@Test
 	public void aSentNoticeGetsTheServersCodeAndIsSaved() throws Exception {
 		MainActivity main = startMain("agent1", "parola1").get();
+		server.splitAnswers = true;
 		fillNotice(main);
 		String message = send(main);
 		assertTrue(message, message.matches("CodOnline: 1[0-9A-F]+Y0\nData: \\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d:\\d\\d"));
@@ -61,6 +63,25 @@ public class SendTest extends SumalTestBase {
 		assertEquals(ctx.getString(R.string.str_locationSettings),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertFalse(((CheckBox) main.findViewById(R.id.checkValidInfo)).isChecked());
+	}
+
+	@Test
+	public void aProviderTurnedOnDuringTheSendGivesTheLocation() {
+		MainActivity main = startMain("agent1", "parola1").get();
+		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		fillNotice(main);
+		((CheckBox) main.findViewById(R.id.checkValidInfo)).setChecked(true);
+		main.findViewById(R.id.buttonSend).performClick();
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		waitFor(() -> !shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(46.77);
+		location.setLongitude(23.6);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(location);
+		assertTrue(answer().startsWith("CodOnline: "));
 	}
 
 	@Test
@@ -117,5 +138,15 @@ public class SendTest extends SumalTestBase {
 		APVTransport resent = record(saved[0].substring(3, saved[0].length() - 4));
 		assertEquals(code, resent.getsCodOffline());
 		assertTrue(resent.getsCodOnline().contains("Y"));
+	}
+
+	@Test
+	public void aWaitingRequestWithoutItsRecordFailsWithANotice() {
+		ActivityController<MainActivity> controller = startMain("agent1", "parola1");
+		String code = sendOffline(controller.get());
+		new File(ctx.getFilesDir(), "apv" + code + ".obj").delete();
+		controller.pause().resume();
+		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Retrimitere cerere cod " + code + " esuata."));
+		assertTrue(req(code).exists());
 	}
 }

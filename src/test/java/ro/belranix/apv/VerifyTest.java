@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import ro.belranix.apv.activity.MainActivity;
 import ro.belranix.apv.activity.VerificareActivity;
@@ -38,6 +43,7 @@ public class VerifyTest extends SumalTestBase {
 		VerificareActivity v = openVerify(main);
 		assertEquals("Popescu Ion", text(v, R.id.tvAgent));
 
+		server.splitAnswers = true;
 		verify(v, message.substring("CodOnline: ".length(), message.indexOf('\n')));
 		waitFor(() -> v.findViewById(R.id.scrollViewInfo).getVisibility() == View.VISIBLE);
 		assertEquals("BV", text(v, R.id.tv_serieAviz_APV));
@@ -83,5 +89,20 @@ public class VerifyTest extends SumalTestBase {
 		waitFor(() -> text(v, R.id.tvError).startsWith("Cod inexistent"));
 		assertTrue(text(v, R.id.tvError).endsWith("1ABCDY0"));
 		assertEquals(View.VISIBLE, v.findViewById(R.id.lnError).getVisibility());
+	}
+
+	@Test
+	public void anErrorAfterTheScreenIsGoneIsDropped() {
+		MainActivity main = startMain("agent1", "parola1").get();
+		shadowOf(main).clickMenuItem(R.id.action_verificare);
+		ActivityController<VerificareActivity> controller =
+				Robolectric.buildActivity(VerificareActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		verify(controller.get(), "1ABCDY0");
+		controller.pause().stop().destroy();
+		// the tasks run one after another: the marker runs once the verification has posted its answer
+		AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		waitFor(done::get);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

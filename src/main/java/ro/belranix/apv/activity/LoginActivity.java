@@ -260,7 +260,10 @@ public class LoginActivity extends Activity  {
 				
 				os.write(txtcrypt.getBytes());
 				os.flush();
-				is.read(buffercmd);
+				// the answer may come in several pieces: read until the server ends it
+				int nRead = 0, nCount;
+				while(nRead<buffercmd.length&&(nCount=is.read(buffercmd, nRead, buffercmd.length-nRead))!=-1)
+					nRead += nCount;
 
 				os.close();
 				socket.close();
@@ -336,7 +339,10 @@ public class LoginActivity extends Activity  {
 				
 				os.write(txtcrypt.getBytes());
 				os.flush();
-				is.read(buffercmd);
+				// the answer may come in several pieces: read until the server ends it
+				int nRead = 0, nCount;
+				while(nRead<buffercmd.length&&(nCount=is.read(buffercmd, nRead, buffercmd.length-nRead))!=-1)
+					nRead += nCount;
 
 				os.close();
 				socket.close();

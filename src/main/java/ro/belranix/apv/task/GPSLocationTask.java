@@ -10,6 +10,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Toast;
 
@@ -23,9 +24,10 @@ public class GPSLocationTask extends AsyncTask<Void, Void, Void> implements Loca
     private final MainFragment mainActivityFragment;
     private final Context mContext;
     private ProgressDialog progressDialog;
-    double longitude;
-    double latitude;
-    long time;
+    // set by the location callback on the main thread, read by the background loop
+    volatile double longitude;
+    volatile double latitude;
+    volatile long time;
     private long lStartTime;
     private static final long lLocationTaskTimeout = 600000;  // 10 minutes
 
@@ -173,13 +175,14 @@ public class GPSLocationTask extends AsyncTask<Void, Void, Void> implements Loca
             if (System.currentTimeMillis() - lStartTime > lLocationTaskTimeout) {
                 isDataSubmitted = true;
             }
-            // register for providers that became available after the task started
+            // register for providers that became available after the task started; this thread has no
+            // Looper, so their updates come on the main thread, as the ones registered in onPreExecute
             if ((!hasLocationUpdatesGPS) && (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 
                 locationManager.requestLocationUpdates(
                         LocationManager.GPS_PROVIDER,
                         MIN_TIME_BW_UPDATES,
-                        MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
+                        MIN_DISTANCE_CHANGE_FOR_UPDATES, this, Looper.getMainLooper());
                 hasLocationUpdatesGPS = true;
             }
             if ((!hasLocationUpdatesNetwork) && (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
@@ -187,7 +190,7 @@ public class GPSLocationTask extends AsyncTask<Void, Void, Void> implements Loca
                 locationManager.requestLocationUpdates(
                         LocationManager.NETWORK_PROVIDER,
                         MIN_TIME_BW_UPDATES,
-                        MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
+                        MIN_DISTANCE_CHANGE_FOR_UPDATES, this, Looper.getMainLooper());
                 hasLocationUpdatesNetwork = true;
             }
             if ( (longitude != 0) && (latitude != 0) && (time != 0) )

@@ -94,8 +94,10 @@ public class SendDataToServerTask extends AsyncTask<String, String, String> {
             out.write(request.getBytes());
             out.flush();
 
-            //read the message from the server stream
-            in.read(buffer);
+            //read the message from the server stream, until the server ends it
+            int nRead = 0, nCount;
+            while ((nRead < buffer.length) && ((nCount = in.read(buffer, nRead, buffer.length - nRead)) != -1))
+                nRead += nCount;
 
             out.close();
             socket.close();
@@ -298,7 +300,7 @@ public class SendDataToServerTask extends AsyncTask<String, String, String> {
                 e.printStackTrace();
             }
         }
-        if ((apvTransport.getnStareCod() == TipStareCod.COD_CORECTAT.getValue())
+        if ((apvTransport != null) && (apvTransport.getnStareCod() == TipStareCod.COD_CORECTAT.getValue())
                 && (apvTransport.getnStareCodOffline() == TipStareCodOffline.COD_INVALID.getValue()) &&
                 (apvTransport.getsCodOffline().length() > 0)) {
             offlineCode = apvTransport.getsCodOffline();
@@ -350,7 +352,7 @@ public class SendDataToServerTask extends AsyncTask<String, String, String> {
             return;
         }
 
-        if (apvTransport.getnStareCod() == TipStareCod.COD_CORECTAT.getValue()) {
+        if ((apvTransport != null) && (apvTransport.getnStareCod() == TipStareCod.COD_CORECTAT.getValue())) {
             String sCodAnterior = "";
             if (apvTransport.getsCodOnlineAnterior().length() > 0)
                 sCodAnterior = apvTransport.getsCodOnlineAnterior();

@@ -72,7 +72,10 @@ public class TaskVerificareCod extends AsyncTask<String, String, String>
 			outputStream.write(Message.getBytes());
 			outputStream.flush();
 			
-			inputStream.read(buffer);
+			// raspunsul poate veni in mai multe bucati: se citeste pana il inchide serverul
+			int nRead=0, nCount;
+			while (nRead<buffer.length&&(nCount=inputStream.read(buffer, nRead, buffer.length-nRead))!=-1)
+				nRead+=nCount;
 			
 			outputStream.close();
 			socketSrv.close();
@@ -112,7 +115,9 @@ public class TaskVerificareCod extends AsyncTask<String, String, String>
 					  outputStream.write(Message.getBytes());
 					  outputStream.flush();
 					  
-					  inputStream.read(buffer);
+					  int nRead=0, nCount;
+					  while (nRead<buffer.length&&(nCount=inputStream.read(buffer, nRead, buffer.length-nRead))!=-1)
+						  nRead+=nCount;
 					  
 					  outputStream.close();
 					  socketSrv.close();
@@ -154,6 +159,7 @@ public class TaskVerificareCod extends AsyncTask<String, String, String>
 				(((VerificareActivity)mContext)).runOnUiThread(new Runnable() {
 					public void run() {
                 		VerificareFragment verificareFragment = (VerificareFragment)((VerificareActivity)mContext).getSupportFragmentManager().findFragmentById(R.id.container);
+                		if (verificareFragment==null) return;
                         if (strErrMsg.startsWith("Exception: ")) verificareFragment.ShowError(strErrMsg,"TIME");
                         else
     					   verificareFragment.ShowError(strErrMsg,"");  				

@@ -56,6 +56,7 @@ public class RetryReqTimer extends Timer {
 			            try {
 			                while( (ch = fis.read()) != -1)
 			                	fileContent.append((char)ch);
+			                fis.close();
 			            } catch (IOException e) {
 			                e.printStackTrace();
 			            }
