@@ -67,7 +67,7 @@ public class MainActivity extends ActionBarActivity {
 	            	retryReqTimer.TimerMethod();
 	            }
 
-	        }, 0, 2*60*1000);
+	        }, 0, RetryReqTimer.timerPeriodRetry);
 		}
 
 		super.onResume();
@@ -80,7 +80,7 @@ public class MainActivity extends ActionBarActivity {
 		
 		// Nume transportator
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		if( settings.contains("ro.belranix.apv.transportator") ){
+		if( settings.contains(LoginActivity.KEY_TRANSPORTATOR) ){
 			MenuItem itemVerificare = menu.findItem(R.id.action_verificare);
 			if( itemVerificare != null )
 				itemVerificare.setVisible(false);
@@ -106,7 +106,7 @@ public class MainActivity extends ActionBarActivity {
 		if (id == R.id.action_logout) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			SharedPreferences.Editor editPrefs = prefs.edit();
-			editPrefs.putBoolean("ro.belranix.apv.autologin", false);
+			editPrefs.putBoolean(LoginActivity.KEY_AUTOLOGIN, false);
 			editPrefs.commit();
 			
 			this.finish();

@@ -27,6 +27,7 @@ import ro.belranix.apv.activity.ViewInfoApvCodeActivity;
 import ro.belranix.apv.adapter.APVTransportAdapter;
 import ro.belranix.apv.model.APVTransport;
 import ro.belranix.apv.model.TipStareCod;
+import ro.belranix.apv.utils.RetryReqTimer;
 
 public class ListCoduriFragment extends Fragment {
 
@@ -98,12 +99,12 @@ public class ListCoduriFragment extends Fragment {
             		
             		APVTransport apv = (APVTransport) ois.readObject();
             		apv.setlLastTimeModified(lastModDate.getTime());
-            		if( msDiff > 0 && msDiff > 48*60*60*1000L 
+            		if( msDiff > 0 && msDiff > RetryReqTimer.maxPeriod 
             				&& ( apv.isbEroareInvalid() || apv.getsCodOnline().length() > 0)
             				)
             			file.delete();
             		else{
-                        if( msDiff >= 10*60*1000 ) {
+                        if( msDiff >= ViewInfoApvCodeFragment.maxModifyTime ) {
                             FileOutputStream os = null;
                             try{
                                 apv.setnStareCod(TipStareCod.COD_FINALIZAT.getValue());

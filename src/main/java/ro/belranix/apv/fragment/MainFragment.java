@@ -39,6 +39,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import ro.belranix.apv.R;
+import ro.belranix.apv.activity.LoginActivity;
 import ro.belranix.apv.activity.MainActivity;
 import ro.belranix.apv.model.APVTransport;
 import ro.belranix.apv.model.FluxDate;
@@ -50,6 +51,7 @@ import ro.belranix.apv.task.GPSLocationTask;
 import ro.belranix.apv.task.SendDataToServerTask;
 import ro.belranix.apv.utils.DecimalFormatter;
 import ro.belranix.apv.utils.NetworkStatus;
+import ro.belranix.apv.utils.RetryReqTimer;
 import ro.belranix.apv.utils.XMLParser;
 import ro.belranix.apv.widget.ClearableEditText;
 
@@ -170,7 +172,7 @@ public class MainFragment extends Fragment {
             cancelButton.setVisibility(View.VISIBLE);
             tvCountDown.setVisibility(View.VISIBLE);
 
-            timerCorectura = new CountDownTimer(10 * 60 * 1000 - (System.currentTimeMillis() - apvTransportDeCorectat.getlLastTimeModified()), 1000) {
+            timerCorectura = new CountDownTimer(ViewInfoApvCodeFragment.maxModifyTime - (System.currentTimeMillis() - apvTransportDeCorectat.getlLastTimeModified()), 1000) {
                 public void onTick(long millisUntilFinished) {
                     tvCountDown.setText(String.format("%02d:%02d", millisUntilFinished / 60000, millisUntilFinished / 1000 % 60));
                 }
@@ -301,22 +303,22 @@ public class MainFragment extends Fragment {
 
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        if(prefs.contains("ro.belranix.apv.agent")){
+        if(prefs.contains(LoginActivity.KEY_AGENT_NAME)){
             bTransportator = false;
             lnValidareAgent.setVisibility(View.GONE);
 
-            String sNumeAgent = prefs.getString("ro.belranix.apv.agent", "");
+            String sNumeAgent = prefs.getString(LoginActivity.KEY_AGENT_NAME, "");
             if(sNumeAgent != null && sNumeAgent.length() > 0) {
                 avInfoAgentView.setVisibility(View.VISIBLE);
                 avInfoAgentView.setText(sNumeAgent);
             }else{
                 avInfoAgentView.setVisibility(View.GONE);
             }
-        }else if(prefs.contains("ro.belranix.apv.transportator")){
+        }else if(prefs.contains(LoginActivity.KEY_TRANSPORTATOR)){
             bTransportator = true;
             lnValidareAgent.setVisibility(View.VISIBLE);
 
-            String sNumeTransportator = prefs.getString("ro.belranix.apv.transportator", "");
+            String sNumeTransportator = prefs.getString(LoginActivity.KEY_TRANSPORTATOR, "");
             if(sNumeTransportator != null && sNumeTransportator.length() > 0) {
                 avInfoAgentView.setVisibility(View.VISIBLE);
                 avInfoAgentView.setText(sNumeTransportator);
@@ -906,7 +908,7 @@ public class MainFragment extends Fragment {
                         java.sql.Date lastModDate = new  java.sql.Date(file.lastModified());
                         java.sql.Date currentDate = new java.sql.Date(System.currentTimeMillis());
 
-                        if((currentDate.getTime() - lastModDate.getTime()) > 12 * 60 * 60 * 1000){
+                        if((currentDate.getTime() - lastModDate.getTime()) > RetryReqTimer.maxPeriodBlock){
                             bHasEligibleFiles = false;
                             break;
                         }
@@ -1000,11 +1002,11 @@ public class MainFragment extends Fragment {
             sUsername = avUsernameAgent.getText().toString();
             sPassword = avPasswordAgent.getText().toString();
 
-            sUsernameTransportator = prefs.getString("ro.belranix.apv.username", "");
-            sPasswordTransportator = prefs.getString("ro.belranix.apv.password", "");
+            sUsernameTransportator = prefs.getString(LoginActivity.KEY_USERNAME, "");
+            sPasswordTransportator = prefs.getString(LoginActivity.KEY_PASSWORD, "");
         }else{
-            sUsername = prefs.getString("ro.belranix.apv.username", "");
-            sPassword = prefs.getString("ro.belranix.apv.password", "");
+            sUsername = prefs.getString(LoginActivity.KEY_USERNAME, "");
+            sPassword = prefs.getString(LoginActivity.KEY_PASSWORD, "");
             sUsernameTransportator = "";
             sPasswordTransportator = "";
         }

@@ -19,6 +19,7 @@ import java.io.StringWriter;
 import org.xmlpull.v1.XmlSerializer;
 
 import ro.belranix.apv.R;
+import ro.belranix.apv.activity.LoginActivity;
 import ro.belranix.apv.activity.MainActivity;
 import ro.belranix.apv.model.APVInfo;
 import ro.belranix.apv.task.TaskVerificareCod;
@@ -48,7 +49,7 @@ public class VerificareFragment extends Fragment {
         
         // Nume agent
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		String sNumeAgent = prefs.getString("ro.belranix.apv.agent", "");
+		String sNumeAgent = prefs.getString(LoginActivity.KEY_AGENT_NAME, "");
 		if( sNumeAgent != null && sNumeAgent.length() > 0 ){
 			avInfoAgentView.setVisibility(View.VISIBLE);
 			avInfoAgentView.setText(sNumeAgent);
@@ -99,7 +100,7 @@ public class VerificareFragment extends Fragment {
 		            	// Verificare cod valid
 		        		try {
 		        			String hexStr = editCodOnline.getText().toString();
-		        			Integer.parseInt(hexStr.substring(0,hexStr.indexOf(89)), 16);
+		        			Integer.parseInt(hexStr.substring(0,hexStr.indexOf('Y')), 16);
 		        		} catch (NumberFormatException e) {
 		        			ShowError("Codul introdus este invalid","");
 		        			MainActivity.hideSoftKeyboard(getActivity());
@@ -107,8 +108,8 @@ public class VerificareFragment extends Fragment {
 		        		}
 			        			
 		            	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		        		String sUsername = settings.getString("ro.belranix.apv.username", "");
-		        		String sPassword = settings.getString("ro.belranix.apv.password", "");
+		        		String sUsername = settings.getString(LoginActivity.KEY_USERNAME, "");
+		        		String sPassword = settings.getString(LoginActivity.KEY_PASSWORD, "");
 		        		
 		        		XmlSerializer serializer = Xml.newSerializer();
 		        		StringWriter writer = new StringWriter();
@@ -126,7 +127,7 @@ public class VerificareFragment extends Fragment {
 		        						serializer.text(sPassword);
 		        					serializer.endTag("", "PSW" );
 		        					serializer.startTag("", "TIPAPP" );
-		        						serializer.text((new Integer(1)).toString());
+		        						serializer.text("1");
 		        					serializer.endTag("", "TIPAPP" );
 		        				serializer.endTag("", "VALIDARE_USER" );
 		        			serializer.endTag("","SUMALAGENTVERIFICARE");

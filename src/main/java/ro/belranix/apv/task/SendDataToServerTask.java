@@ -70,9 +70,9 @@ public class SendDataToServerTask extends AsyncTask<String, String, String> {
 
         String appVersion = "";
         String sUsername =
-                sharedPreferences.getString("ro.belranix.apv.username", "");
+                sharedPreferences.getString(LoginActivity.KEY_USERNAME, "");
         String sPassword =
-                sharedPreferences.getString("ro.belranix.apv.password", "");
+                sharedPreferences.getString(LoginActivity.KEY_PASSWORD, "");
         try {
             appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {

@@ -46,8 +46,8 @@ public class TaskVerificareCod extends AsyncTask<String, String, String>
 		String messageReceived="";
  
 	    SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-	    String sUsername=sharedPrefs.getString("ro.belranix.apv.username", "");
-	    String sPassword=sharedPrefs.getString("ro.belranix.apv.password", "");
+	    String sUsername=sharedPrefs.getString(LoginActivity.KEY_USERNAME, "");
+	    String sPassword=sharedPrefs.getString(LoginActivity.KEY_PASSWORD, "");
 	    
 	    String myVersionName="";
 		try {
@@ -107,7 +107,7 @@ public class TaskVerificareCod extends AsyncTask<String, String, String>
 					  Message += "\r\n\r\n";
 					  byte[] buffer= new byte[8192];
 					  Socket socketSrv= new Socket();
-					  socketSrv.connect(new InetSocketAddress(MainActivity.SERVER_IPS[nServerID+4], MainActivity.SERVER_PORTS[nServerID+4]), 10000);
+					  socketSrv.connect(new InetSocketAddress(MainActivity.SERVER_IPS[nServerID+MainActivity.nExtraRT1], MainActivity.SERVER_PORTS[nServerID+MainActivity.nExtraRT1]), 10000);
 					  socketSrv.setSoTimeout(30000);
 					  OutputStream outputStream= socketSrv.getOutputStream();
 					  InputStream inputStream = socketSrv.getInputStream();
