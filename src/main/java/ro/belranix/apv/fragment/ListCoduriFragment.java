@@ -17,7 +17,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.sql.Date;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -84,21 +83,18 @@ public class ListCoduriFragment extends Fragment {
         for(File file : arrFiles){
             if(file.getName().endsWith(".obj")) {
             	
-            	final Date lastModDate = new Date(file.lastModified());
-            	final Date currentDate = new Date(System.currentTimeMillis());
-            	
-            	final long time = currentDate.getTime();
-            	final long time1 = lastModDate.getTime();
+            	final long currentTime = System.currentTimeMillis();
+            	final long lastModifiedTime = file.lastModified();
             	
             	FileInputStream fis = null;
             	try {
-            		final long msDiff = time-time1;
+            		final long msDiff = currentTime-lastModifiedTime;
             		
             		fis = getActivity().openFileInput(file.getName());
             		ObjectInputStream ois = new ObjectInputStream(fis);
             		
             		APVTransport apv = (APVTransport) ois.readObject();
-            		apv.setlLastTimeModified(lastModDate.getTime());
+            		apv.setlLastTimeModified(lastModifiedTime);
             		if( msDiff > 0 && msDiff > RetryReqTimer.maxPeriod 
             				&& ( apv.isbEroareInvalid() || apv.getsCodOnline().length() > 0)
             				)
@@ -117,7 +113,7 @@ public class ListCoduriFragment extends Fragment {
 
                                 oos.close();
                                 // rescrierea pastreaza vechimea fisierului, din care se aplica regula de 48h
-                                file.setLastModified(time1);
+                                file.setLastModified(lastModifiedTime);
                             }catch (Exception ex)
                             {
                                 Log.e("Salvare APV esuata.", ex.getMessage());

@@ -905,10 +905,7 @@ public class MainFragment extends Fragment {
                 {
                     if(file.getName().endsWith(".req"))
                     {
-                        java.sql.Date lastModDate = new  java.sql.Date(file.lastModified());
-                        java.sql.Date currentDate = new java.sql.Date(System.currentTimeMillis());
-
-                        if((currentDate.getTime() - lastModDate.getTime()) > RetryReqTimer.maxPeriodBlock){
+                        if((System.currentTimeMillis() - file.lastModified()) > RetryReqTimer.maxPeriodBlock){
                             bHasEligibleFiles = false;
                             break;
                         }

@@ -222,7 +222,7 @@ public class ViewInfoApvCodeFragment extends Fragment {
                     // The countdown runs only for what is left of the ten-minute window. For
                     // example, a change made 4 minutes ago gives 600000 - 240000 = 360000 ms,
                     // ticking once a second.
-                    countDownTimer = new CountDownTimer(maxModifyTime - ((System.currentTimeMillis() - apvTransport.getlLastTimeModified())), 1000) {
+                    countDownTimer = new CountDownTimer(maxModifyTime - (System.currentTimeMillis() - apvTransport.getlLastTimeModified()), 1000) {
                         public void onTick(long millisUntilFinished) {
                             // The remaining milliseconds are shown as minutes and seconds, so 360000
                             // shows as "06:00".

@@ -605,7 +605,7 @@ public class APVTransport implements Serializable {
 
       // GPS and DATE are sent only when latitude, longitude and time are all non-zero. A real
       // coordinate of exactly 0.0 is therefore left out as well.
-      if (fGpsLat != (double) 0.0 && fGpsLong != (double) 0.0 && lTime != 0) {
+      if (fGpsLat != 0.0 && fGpsLong != 0.0 && lTime != 0) {
         // nu trimitem valorile implicite
         serializer.startTag("", "GPSLAT");
         serializer.text(Double.toString(fGpsLat));

@@ -52,7 +52,7 @@ public class GPSLocationTask extends AsyncTask<Void, Void, Void> implements Loca
     public GPSLocationTask(Context context, MainFragment fragment) {
         this.mContext = context;
         this.mainActivityFragment = fragment;
-        locationManager = (LocationManager) mContext.getSystemService(mContext.LOCATION_SERVICE);
+        locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
         longitude = 0;
         latitude = 0;
         time = 0;
@@ -124,7 +124,7 @@ public class GPSLocationTask extends AsyncTask<Void, Void, Void> implements Loca
         progressDialog.setProgress(1);
         progressDialog.show();
         if (locationManager == null)
-            locationManager = (LocationManager) mContext.getSystemService(mContext.LOCATION_SERVICE);
+            locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
         if ((locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) &&
                 locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 

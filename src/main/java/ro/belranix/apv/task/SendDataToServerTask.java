@@ -151,7 +151,7 @@ public class SendDataToServerTask extends AsyncTask<String, String, String> {
                     FileOutputStream fos = null;
                     try {
                         fos = context.openFileOutput(
-                                String.format((String.format("apv%s.obj", sCodeOffline))),
+                                String.format("apv%s.obj", sCodeOffline),
                                 Context.MODE_PRIVATE);
 
                         ObjectOutputStream oos = new ObjectOutputStream(fos);
@@ -174,19 +174,17 @@ public class SendDataToServerTask extends AsyncTask<String, String, String> {
         }
 
         if (offlineCode.length() > 0) {
-            if (offlineCode.length() > 0) {
-                try {
-                    String fileName = "apv" + offlineCode + ".obj";
-                    FileInputStream fis = context.openFileInput(fileName);
-                    ObjectInputStream ois = new ObjectInputStream(fis);
-                    apvTransport = (APVTransport) ois.readObject();
-                    ois.close();
-                    fis.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                } catch (ClassNotFoundException e) {
-                    e.printStackTrace();
-                }
+            try {
+                String fileName = "apv" + offlineCode + ".obj";
+                FileInputStream fis = context.openFileInput(fileName);
+                ObjectInputStream ois = new ObjectInputStream(fis);
+                apvTransport = (APVTransport) ois.readObject();
+                ois.close();
+                fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (ClassNotFoundException e) {
+                e.printStackTrace();
             }
             String sCodOnline, sDataOnline;
             if ((messageReceived.indexOf("<COD>") != -1) && (messageReceived.indexOf("</COD>") != -1) &&
@@ -254,7 +252,7 @@ public class SendDataToServerTask extends AsyncTask<String, String, String> {
                     FileOutputStream fos = null;
                     try {
                         fos = context.openFileOutput(
-                                String.format((String.format("apv%s.obj", apvTransport.getsCodOffline()))),
+                                String.format("apv%s.obj", apvTransport.getsCodOffline()),
                                 Context.MODE_PRIVATE);
 
                         ObjectOutputStream oos = new ObjectOutputStream(fos);
@@ -283,8 +281,7 @@ public class SendDataToServerTask extends AsyncTask<String, String, String> {
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
         //result is the value returned from doInBackground
-        String strResult = result;
-        strResult = strResult.trim();
+        String strResult = result.trim();
         if (((offlineCode.length() > 0) && (((apvTransport == null) ||
                 (apvTransport != null) && (apvTransport.getnTipTransport() != FluxDate.DEPOZIT.getValue()))))) {
             try {

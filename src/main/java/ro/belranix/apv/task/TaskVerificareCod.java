@@ -156,7 +156,7 @@ public class TaskVerificareCod extends AsyncTask<String, String, String>
 			strErrMsg=strErr;
 
 			if (mContext instanceof VerificareActivity) {
-				(((VerificareActivity)mContext)).runOnUiThread(new Runnable() {
+				((VerificareActivity)mContext).runOnUiThread(new Runnable() {
 					public void run() {
                 		VerificareFragment verificareFragment = (VerificareFragment)((VerificareActivity)mContext).getSupportFragmentManager().findFragmentById(R.id.container);
                 		if (verificareFragment==null) return;
@@ -176,8 +176,7 @@ public class TaskVerificareCod extends AsyncTask<String, String, String>
             
         	//Parsare XML ...
     		XMLParser parserAPV = new XMLParser();
-    		String xmlStr=result;
-    		Document doc = parserAPV.getDomElement(xmlStr);
+    		Document doc = parserAPV.getDomElement(result);
 
     		NodeList nl = doc.getElementsByTagName(KEY_SUMAL);
     			if (nl.getLength()==1) {

@@ -67,7 +67,7 @@ public class RetryReqTimer extends Timer {
 	                		}				        
 						});
 			            
-			  			SendDataToServerTask sendTask = new SendDataToServerTask(mContext, file.getName().substring(0, file.getName().indexOf(".req")));
+			  			SendDataToServerTask sendTask = new SendDataToServerTask(mContext, codOffline);
 			  	  	    sendTask.execute(fileContent.toString());
 			  	  	    
 			  	  	    try {
