@@ -924,7 +924,7 @@ public class MainFragment extends Fragment {
         return valid;
     }
 
-    public void SendAPVToServer(double lGpsLat, double lGpsLong, long lTime)
+    public void SendAPVToServer(double fGpsLat, double fGpsLong, long lTime)
     {
         String sAvSerie, sAvNr, sNrApv, sDenumire, sSerieFLEGT, sSerieDVI, sSerieAT, sNumarAT, sSerieConfiscare, sObservatii, sNrVehicul, sPctIncarcare, sPctDescarcare, sValTotal, sUsername, sPassword, sUsernameTransportator, sPasswordTransportator, sSerieML, sNumarPagina, sPozitie, sLocatie;
         int nTipTransport = -1;
@@ -1015,7 +1015,7 @@ public class MainFragment extends Fragment {
             strDeviceID = telephonyManager.getDeviceId();
         }
 
-        APVTransport apvTransport = new APVTransport(sAvSerie, sAvNr, nTipTransport, sNrApv, sSerieML, sNumarPagina, sPozitie, sLocatie, sDenumire, sSerieFLEGT, sSerieDVI, sSerieAT, sNumarAT, sSerieConfiscare, sObservatii, sNrVehicul, sPctIncarcare, sPctDescarcare, sValTotal, arrSpecSortCant, sUsername, sPassword, sUsernameTransportator, sPasswordTransportator, lGpsLat, lGpsLong, lTime, strDeviceID);
+        APVTransport apvTransport = new APVTransport(sAvSerie, sAvNr, nTipTransport, sNrApv, sSerieML, sNumarPagina, sPozitie, sLocatie, sDenumire, sSerieFLEGT, sSerieDVI, sSerieAT, sNumarAT, sSerieConfiscare, sObservatii, sNrVehicul, sPctIncarcare, sPctDescarcare, sValTotal, arrSpecSortCant, sUsername, sPassword, sUsernameTransportator, sPasswordTransportator, fGpsLat, fGpsLong, lTime, strDeviceID);
 
         if(bTransportator){
             apvTransport.setnStareCod(TipStareCod.COD_FINALIZAT.getValue());

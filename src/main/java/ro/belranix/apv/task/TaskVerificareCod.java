@@ -193,9 +193,9 @@ public class TaskVerificareCod extends AsyncTask<String, String, String>
 	            if (mContext instanceof VerificareActivity) {
             		   ((VerificareActivity)mContext).runOnUiThread(new Runnable() {
     				        public void run() {
-                                  VerificareFragment mainFragment = (VerificareFragment)((VerificareActivity)mContext).getSupportFragmentManager().findFragmentById(R.id.container);
-                                  if (mainFragment!=null) {
-                                      mainFragment.ShowApvInfo(apvInfo);
+                                  VerificareFragment verificareFragment = (VerificareFragment)((VerificareActivity)mContext).getSupportFragmentManager().findFragmentById(R.id.container);
+                                  if (verificareFragment!=null) {
+                                      verificareFragment.ShowApvInfo(apvInfo);
                                   }
     				      }
     				   });
