@@ -110,10 +110,7 @@ public class SendDataToServerTask extends AsyncTask<String, String, String> {
 
             messageReceived = ApvCryptDecrypt.Decrypt(messageReceived);
         } catch (Exception e) {
-            if ((offlineCode.length() == 0) && ((apvTransport != null) || (apvTransport != null) &&
-                    (apvTransport.getnStareCod() == TipStareCod.COD_CORECTAT.getValue()) &&
-                    (apvTransport.getnStareCodOffline() == TipStareCodOffline.COD_INVALID.getValue()) &&
-                    (apvTransport.getsCodOffline().length() > 0))) {
+            if ((offlineCode.length() == 0) && (apvTransport != null)) {
                 UUID uuid = UUID.randomUUID();
 
                 // first three characters of a random UUID
@@ -243,8 +240,8 @@ public class SendDataToServerTask extends AsyncTask<String, String, String> {
             }
         } else {
             if ((apvTransport != null) && (apvTransport.getnStareCod() == TipStareCod.COD_CORECTAT.getValue())) {
-                if ((apvTransport != null) && (apvTransport.getnStareCodOffline() == TipStareCodOffline.COD_INVALID.getValue() &&
-                        apvTransport.getsCodOffline().length() > 0)) {
+                if (apvTransport.getnStareCodOffline() == TipStareCodOffline.COD_INVALID.getValue() &&
+                        apvTransport.getsCodOffline().length() > 0) {
                     apvTransport.setbEroareInvalid(true);
                     apvTransport.setsMsgEroareInvalid(messageReceived);
                     apvTransport.setbCodOffline(true);
@@ -282,8 +279,8 @@ public class SendDataToServerTask extends AsyncTask<String, String, String> {
         super.onPostExecute(result);
         //result is the value returned from doInBackground
         String strResult = result.trim();
-        if (((offlineCode.length() > 0) && (((apvTransport == null) ||
-                (apvTransport != null) && (apvTransport.getnTipTransport() != FluxDate.DEPOZIT.getValue()))))) {
+        if ((offlineCode.length() > 0) && ((apvTransport == null) ||
+                (apvTransport.getnTipTransport() != FluxDate.DEPOZIT.getValue()))) {
             try {
                 String fileName = "apv" + offlineCode + ".obj";
                 FileInputStream fis = context.openFileInput(fileName);
